@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
             isUpdatingFromThumbnail = true;
             currentIndex = position;
             displayImage();
-            rvThumbnails.smoothScrollToPosition(position);
+            scrollToThumbnail(position);
             setMessage("📍 Jumped to image " + (position + 1), "#9B59B6");
             isUpdatingFromThumbnail = false;
         });
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (deltaY < 0 && isUndoAvailable) {
             viewUpHint.setAlpha(Math.min(0.8f, progressY));
         } else if (deltaY > 0) {
-            viewLeftHint.setBackgroundColor(Color.parseColor("#FFEE58"));
+            viewDownHint.setBackgroundColor(Color.parseColor("#FFEE58"));
             viewDownHint.setAlpha(Math.min(0.8f, progressY));
             viewDownHint.setVisibility(View.VISIBLE);
 
