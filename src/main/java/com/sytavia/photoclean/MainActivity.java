@@ -807,8 +807,8 @@ public class MainActivity extends AppCompatActivity {
                 imageView.setImageResource(android.R.drawable.ic_menu_gallery);
                 tvCounter.setText("0 / 0");
                 tvStatus.setText("No images remaining");
-                setMessage("All images deleted! Swipe DOWN to undo last", "#FF6B6B");
                 showUndoAvailable();
+                setMessage("All images deleted! Swipe DOWN to undo last", "#FF6B6B");
             } else {
                 displayImage();
             }
