@@ -62,10 +62,7 @@ public class Device {
 
     @Test
     public void run() throws Exception {
-        ShadowEnvironment.addExternalDir("emulated");
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
+        pictures = install();
         File[] photos = new File(System.getProperty("photos", ".")).listFiles();
         for (File photo : photos == null ? new File[0] : photos) {
             if (photo.isFile()) {
@@ -73,8 +70,6 @@ public class Device {
                         StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
-        shadowOf(application).grantPermissions(android.Manifest.permission.VIBRATE);
         setAllFilesAccess(false);
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -172,7 +167,23 @@ public class Device {
         }
     }
 
-    private void setAllFilesAccess(boolean allowed) {
+    /**
+     * Lays out the phone's storage with Pictures under external storage, as on the phone, registers
+     * the media store stand-in and grants VIBRATE as an install does. Returns the Pictures folder.
+     */
+    public static File install() {
+        ShadowEnvironment.addExternalDir("emulated");
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.VIBRATE);
+        return pictures;
+    }
+
+    /** Turns all-files access on or off, as its settings screen does. */
+    public static void setAllFilesAccess(boolean allowed) {
+        Application application = RuntimeEnvironment.getApplication();
         application.getSystemService(AppOpsManager.class).setMode(
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, application.getApplicationInfo().uid,
                 application.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -17,7 +16,6 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -31,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sytavia.photoclean.stubs.MediaStoreStub;
+import com.sytavia.photoclean.stubs.Device;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,12 +56,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.addExternalDir("emulated");
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
-        shadowOf(application).grantPermissions(Manifest.permission.VIBRATE);
+        pictures = Device.install();
     }
 
     /** Writes images a.jpg, b.jpg, ... each a day newer than the one before: the last is newest. */
@@ -76,15 +68,9 @@ public class MainActivityTest {
         }
     }
 
-    private void setAllFilesAccess(boolean allowed) {
-        application.getSystemService(AppOpsManager.class).setMode(
-                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, application.getApplicationInfo().uid,
-                application.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
-    }
-
     /** Starts the app as a user who has granted every access it asks for. */
     private void start() {
-        setAllFilesAccess(true);
+        Device.setAllFilesAccess(true);
         shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         launch();
     }
@@ -152,7 +138,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutAllFilesAccessTheDialogAsksAndCancelCloses() {
-        setAllFilesAccess(false);
+        Device.setAllFilesAccess(false);
         launch();
         assertEquals("Storage Permission Required", dialogTitle());
 
@@ -163,13 +149,13 @@ public class MainActivityTest {
 
     @Test
     public void grantAccessOpensSettingsThenTheMediaPermissionIsAsked() {
-        setAllFilesAccess(false);
+        Device.setAllFilesAccess(false);
         launch();
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.intent.getAction());
 
-        setAllFilesAccess(true);
+        Device.setAllFilesAccess(true);
         shadowOf(activity).receiveResult(settings.intent, 0, null);
         assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -178,7 +164,7 @@ public class MainActivityTest {
 
     @Test
     public void aDeniedMediaPermissionOpensSettingsWhenPermanentElseCloses() {
-        setAllFilesAccess(true);
+        Device.setAllFilesAccess(true);
         launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] denied = {PackageManager.PERMISSION_DENIED};
