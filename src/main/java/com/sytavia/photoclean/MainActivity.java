@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
+                    mediaPlayer.pause();
                 }
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             File imageFile = new File(current.path);
-            if (imageFile.exists()) {
+            if (tempDeletedImage != null && imageFile.exists()) {
                 success = imageFile.delete();
             }
         }
@@ -800,8 +800,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             lastAction = "DELETE";
-            setMessage("🗑️ Image deleted - Swipe UP or DOWN to undo", "#FF6B6B");
             showUndoAvailable();
+            setMessage("🗑️ Image deleted - Swipe UP or DOWN to undo", "#FF6B6B");
 
             if (imageEntries.isEmpty()) {
                 imageView.setImageResource(android.R.drawable.ic_menu_gallery);

@@ -271,6 +271,12 @@ public class MainActivityTest {
         assertEquals("1 / 2", text(R.id.tvCounter));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewUpHint).getVisibility());
         assertEquals(100, shadowOf(application.getSystemService(Vibrator.class)).getMilliseconds());
+
+        // No backup can be written (a folder stands in its place): the image is not deleted.
+        assertTrue(new File(activity.getCacheDir(), "recently_deleted/b.jpg").mkdir());
+        swipe(-1, 0);
+        assertTrue(new File(pictures, "b.jpg").exists());
+        assertEquals("❌ Failed to delete image", text(R.id.tvMessage));
     }
 
     @Test
