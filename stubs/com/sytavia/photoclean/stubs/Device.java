@@ -194,7 +194,8 @@ public class Device {
         return request != answered ? request : null;
     }
 
-    private Dialog openDialog() {
+    /** The dialog on screen, or null. */
+    public static Dialog openDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
