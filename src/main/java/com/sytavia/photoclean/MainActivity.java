@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
             tvStatus.setText("No images found");
             setMessage("No images found in gallery!", "#FFD700");
             thumbnailAdapter.setImages(new ArrayList<>());
-            thumbnailAdapter.setSelectedPosition(-1);
+            thumbnailAdapter.setSelectedPosition(RecyclerView.NO_POSITION);
         } else {
             // The position always restarts at the first image here. refreshGallery restores the
             // earlier position afterwards.

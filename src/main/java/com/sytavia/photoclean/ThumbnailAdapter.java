@@ -23,9 +23,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     private List<MainActivity.ImageEntry> images;
     private OnThumbnailClickListener listener;
     /**
-     * -1 matches no position, so nothing is highlighted until a position is set.
+     * NO_POSITION matches no position, so nothing is highlighted until a position is set.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
 
     /**
      * Callback interface for when a thumbnail is clicked.
